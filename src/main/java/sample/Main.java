@@ -313,8 +313,8 @@ public class Main extends Application {
 
 		closeAppBtn.setOnAction(new EventHandler<ActionEvent>() {
 			@Override public void handle(ActionEvent e) {
-				// Closing the window from this button ends the whole JVM with status 1.
-				System.exit(1);
+				// Closing the window from this button ends the whole JVM with status 0.
+				System.exit(0);
 			}
 		});
 		
