@@ -57,9 +57,9 @@ public class Main extends Application {
 	private double yOffset = 0;
 	protected final String username = System.getProperty("user.name"); //account name
 	/**
-	 * The backslash separator assumes Windows, as does the explorer.exe call on line 647.
+	 * Ends with the platform's separator; the explorer.exe call in openFileBtn assumes Windows.
 	 */
-	protected final String BASEPATH = System.getProperty("user.dir") + "\\"; //working directory path (Windows separator)
+	protected final String BASEPATH = System.getProperty("user.dir") + File.separator; //working directory path
 	protected String newFileName;
 
 	//TMP VAR
@@ -344,7 +344,7 @@ public class Main extends Application {
 					if(filePath.length() > 35) {
 						newFilePath = filePath;
 						while(newFilePath.length() > 35)
-							newFilePath = newFilePath.substring(filePath.length() / 4);
+							newFilePath = newFilePath.substring(newFilePath.length() / 4);
 						selectedLbl.setText("..." + newFilePath);
 					} else {
 						selectedLbl.setText(filePath);
@@ -599,9 +599,9 @@ public class Main extends Application {
 
 
 	public String getFileName(String filePath){
-		// The path is split on backslashes and everything from the first dot onward is dropped.
-		// For example, C:\data\run1.csv gives run1, and a.b.csv gives a.
-		String[] splitPath = filePath.split("\\\\");
+		// The path is split on backslashes or slashes and everything from the first dot onward is
+		// dropped. For example, C:\data\run1.csv and /data/run1.csv give run1, and a.b.csv gives a.
+		String[] splitPath = filePath.split("[\\\\/]");
 		String fileName = splitPath[splitPath.length - 1];
 		return fileName.split("\\.")[0];
 	}

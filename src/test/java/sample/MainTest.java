@@ -2,6 +2,14 @@ package sample;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -15,9 +23,12 @@ import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts Main as Application.launch does: a new Main, start(Stage) on the FX thread.
@@ -25,6 +36,7 @@ import org.junit.jupiter.api.Test;
  */
 public class MainTest {
 
+	@TempDir static Path tmp;
 	Main main;
 	Stage stage;
 
@@ -66,6 +78,110 @@ public class MainTest {
 					false, false, false, false, true, false, false, true, false, true, null));
 			return null;
 		});
+	}
+
+	static String xdotool(String... args) throws Exception {
+		String[] command = new String[args.length + 1];
+		command[0] = "xdotool";
+		System.arraycopy(args, 0, command, 1, args.length);
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		return p.waitFor() == 0 ? out : null;
+	}
+
+	/** CHOOSE FILE, then types the path into the open dialog, or cancels it when path is null. */
+	void choose(String path) throws Exception {
+		Platform.runLater(() -> main.fileChoserBtn.fire());
+		String dialog = xdotool("search", "--sync", "--name", "^Open Resource File$");
+		xdotool("windowfocus", "--sync", dialog);
+		if (path == null) {
+			xdotool("key", "Escape");
+		} else {
+			xdotool("key", "ctrl+l");
+			xdotool("type", "--delay", "5", path);
+		}
+		// the location entry's completion may take the first Return
+		for (int i = 0; i < 40 && xdotool("search", "--name", "^Open Resource File$") != null; i++) {
+			if (path != null) xdotool("key", "Return");
+			Thread.sleep(250);
+		}
+		fx(() -> null);
+	}
+
+	@Test void chooseFileShowsPathAndEnablesConvert() throws Exception {
+		start();
+		choose(null);
+		assertEquals("none", main.selectedLbl.getText());
+		assertTrue(main.convertBtn.isDisabled());
+		Path dir = Files.createDirectories(tmp.resolve("a-long-folder-name-".repeat(8)));
+		Path csv = Files.writeString(dir.resolve("run1.csv"), "Time,A\n\"2024/3/15 10:00:00\",1\n");
+		choose(csv.toString());
+		String shown = main.selectedLbl.getText();
+		assertTrue(shown.startsWith("...") && shown.length() > 3 && shown.length() <= 38, shown);
+		assertTrue(csv.toString().endsWith(shown.substring(3)));
+		assertFalse(main.convertBtn.isDisabled());
+	}
+
+	static final String CSV = "Time,A,B\n\"2024/3/15 10:00:00\",512,498\n\"2024/3/15 10:00:30\",510,497\n";
+	final List<Path> written = new ArrayList<>();
+
+	@AfterEach void deleteWritten() throws Exception {
+		for (Path file : written) Files.deleteIfExists(file);
+	}
+
+	/** Chooses name.csv with the given lines and converts it; returns the workbook it wrote. */
+	Path convert(String name, String lines) throws Exception {
+		Path xlsx = Path.of(System.getProperty("user.dir"), name + ".xlsx");
+		written.add(xlsx);
+		choose(Files.writeString(tmp.resolve(name + ".csv"), lines).toString());
+		fx(() -> { main.convertBtn.fire(); return null; });
+		return xlsx;
+	}
+
+	static Sheet sheet(Path xlsx) throws Exception {
+		try (InputStream in = Files.newInputStream(xlsx)) {
+			return new XSSFWorkbook(in).getSheetAt(0);
+		}
+	}
+
+	@Test void convertWritesWorkbookBesideTemplate() throws Exception {
+		start();
+		Sheet sheet = sheet(convert("mt_convert", CSV));
+		assertTrue(main.messageLbl.getText().contains("File conversion DONE"), main.messageLbl.getText());
+		assertFalse(main.openFileBtn.isDisabled());
+		assertEquals(1.7, sheet.getRow(0).getCell(12).getNumericCellValue());
+		assertEquals(30, sheet.getRow(7).getCell(12).getNumericCellValue());
+		assertEquals("Time", sheet.getRow(10).getCell(0).getStringCellValue());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-15 10:00:00"),
+				sheet.getRow(11).getCell(0).getDateCellValue());
+		assertEquals(512, sheet.getRow(11).getCell(1).getNumericCellValue());
+		assertEquals(497, sheet.getRow(12).getCell(2).getNumericCellValue());
+	}
+
+	@Test void convertErrorPaths() throws Exception {
+		start();
+		convert("mt_bad", "Time,A\n\"2024/3/15 10:00:00\",x1\n");
+		assertTrue(main.messageLbl.getText().contains("NumberFormatException"), main.messageLbl.getText());
+		assertTrue(main.openFileBtn.isDisabled());
+		fx(() -> { main.airflowTextField.setText(""); return null; });
+		assertEquals(1.0, sheet(convert("mt_noairflow", CSV)).getRow(0).getCell(12).getNumericCellValue());
+	}
+
+	@Test void evaluateCellValuesPrintsI12() throws Exception {
+		start();
+		convert("mt_eval", CSV);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			main.evaluateCellValues("mt_eval");
+			assertEquals("0.85", printed.toString().trim());
+			printed.reset();
+			main.evaluateCellValues("mt_missing");
+			assertEquals("", printed.toString());
+		} finally {
+			System.setOut(out);
+		}
 	}
 
 	@Test void startShowsStyledWindowWithLogo() throws Exception {
