@@ -184,6 +184,16 @@ public class MainTest {
 		}
 	}
 
+	@Test void openShowsConvertedFileThroughExplorerStandIn() throws Exception {
+		start();
+		Path xlsx = convert("mt_open", CSV);
+		Path log = Path.of(System.getenv("EXPLORER_LOG"));
+		Files.deleteIfExists(log);
+		fx(() -> { main.openFileBtn.fire(); return null; });
+		for (int i = 0; i < 100 && (!Files.exists(log) || Files.size(log) == 0); i++) Thread.sleep(100);
+		assertEquals("select " + xlsx, Files.readString(log).trim());
+	}
+
 	@Test void startShowsStyledWindowWithLogo() throws Exception {
 		start();
 		assertTrue(stage.isShowing());
