@@ -46,6 +46,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -290,7 +291,7 @@ public class Main extends Application {
 		setEventActions(primaryStage);
 	}
 	
-	public void copyExcelFile(String newFileName) {
+	public void copyExcelFile(String newFileName) throws IOException {
 				
 		FileSystem system = FileSystems.getDefault();
 		// The template must be in the working directory that the program was started from.
@@ -299,10 +300,11 @@ public class Main extends Application {
 
 		try {
 			// Converting the same input file again replaces the earlier .xlsx. A failed copy is
-			// only printed, and the conversion then goes on to open the target file.
+			// printed and passed on, so the conversion stops instead of using an old target file.
 			Files.copy(original, target, StandardCopyOption.REPLACE_EXISTING);//REPLACE_EXISTING: if file already exists we replace it
 		} catch (IOException ex) {
 			System.out.println("ERROR");
+			throw ex;
 		}		
 	}
 	
@@ -352,6 +354,10 @@ public class Main extends Application {
 				
 				} catch (FileNotFoundException ex) {
 					ex.printStackTrace();
+					// nothing to read: show why, and convert nothing until a readable file is chosen
+					messageLbl.setText(String.valueOf(ex));
+					convertBtn.setDisable(true);
+					return;
 				} 
 				
 				try {
@@ -382,16 +388,18 @@ public class Main extends Application {
 			@Override public void handle(ActionEvent e) {
 
 				newFileName = getFileName(filePath);
+				FileInputStream fis = null;
+				XSSFWorkbook workbook = null;
 				
 				try {
 					copyExcelFile(newFileName);
 					
 					//open the copied template
-					FileInputStream fis = new FileInputStream(new File(BASEPATH + newFileName + ".xlsx"));
+					fis = new FileInputStream(new File(BASEPATH + newFileName + ".xlsx"));
 					messageLbl.setText("\n Open file...");
 					
 					//create Workbook instance holding reference to .xlsx file
-					XSSFWorkbook workbook = new XSSFWorkbook(fis);
+					workbook = new XSSFWorkbook(fis);
 						
 					//get first/desired worksheet from the workbook
 					XSSFSheet sheet = workbook.getSheetAt(0);
@@ -513,6 +521,10 @@ public class Main extends Application {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					messageLbl.setText(String.valueOf(ex));
+				} finally {
+					// also when the conversion failed, so that the target file is not held open
+					IOUtils.closeQuietly(fis);
+					IOUtils.closeQuietly(workbook);
 				}
 			}
 		});	

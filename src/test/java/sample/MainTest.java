@@ -120,6 +120,9 @@ public class MainTest {
 		assertTrue(shown.startsWith("...") && shown.length() > 3 && shown.length() <= 38, shown);
 		assertTrue(csv.toString().endsWith(shown.substring(3)));
 		assertFalse(main.convertBtn.isDisabled());
+		// a file that cannot be read leaves no earlier rows to convert under its name
+		choose(tmp.resolve("gone.csv").toString());
+		assertTrue(main.convertBtn.isDisabled());
 	}
 
 	static final String CSV = "Time,A,B\n\"2024/3/15 10:00:00\",512,498\n\"2024/3/15 10:00:30\",510,497\n";
