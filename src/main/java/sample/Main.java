@@ -118,7 +118,7 @@ public class Main extends Application {
 	final HBox hboxImage = new HBox();
 	
 	//others
-	String[] lies;
+	String[] lines;
 	protected final FileChooser fileChooser = new FileChooser();
 
 	@Override public void start(Stage primaryStage) throws Exception {
@@ -375,7 +375,7 @@ public class Main extends Application {
 					// Commas become semicolons so that each row can later be split into columns on
 					// ";".
 					line = line.replace(",", ";");
-					lies = line.split("//");
+					lines = line.split("//");
 					enableConversionButton();
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -408,7 +408,7 @@ public class Main extends Application {
 					// Rebuilds the rows from line, into a local array that hides the field of the
 					// same name.
 					line = line.replace(",", ";");
-					String[] lies = line.split("//");
+					String[] lines = line.split("//");
 
 					messageLbl.setText("\n Modify data...");
 					String airflow = airflowTextField.getText();
@@ -445,17 +445,17 @@ public class Main extends Application {
 					int currentRow = 10;
 					int currentColomn = 0;
 											
-					for(int i = 0; i < lies.length; i++)	{
+					for(int i = 0; i < lines.length; i++)	{
 						//must know what row you are currently on
 						//if colomn values match column length you read to the next row
 						XSSFRow row1 = sheet.getRow(currentRow);
 						if (row1 == null) {
 							row1 = sheet.createRow(currentRow);
 						}
-						String[] liesColomn = lies[i].split(";");
+						String[] lineColumns = lines[i].split(";");
 						XSSFCell cell1 = row1.getCell(currentColomn);
 											
-						for (int j = 0; j < liesColomn.length; j++) {
+						for (int j = 0; j < lineColumns.length; j++) {
 							
 							cell1 = row1.getCell(currentColomn);
 							if (cell1 == null) {
@@ -472,19 +472,19 @@ public class Main extends Application {
 								//add Datetime to Date cell
 								reformatDATECell(workbook, sheet, cell1);
 								// strip the surrounding quotes
-								liesColomn[0] = liesColomn[j].substring(1, liesColomn[j].length() - 1);
+								lineColumns[0] = lineColumns[j].substring(1, lineColumns[j].length() - 1);
 								
 								// reorder year/month/day to day.month.year
-								String[] seperatedDate = liesColomn[0].split(" ");
+								String[] seperatedDate = lineColumns[0].split(" ");
 								String[] correctedDate = seperatedDate[0].split("/");
 									// Only the month is padded to two digits. The day is left as
 									// it is, and the parser still accepts one digit for dd. For
 									// example, a month of 3 becomes 03.
 									if(Integer.parseInt(correctedDate[1]) < 10) correctedDate[1] = "0"+correctedDate[1];
-								liesColomn[0] = correctedDate[2] + "." + correctedDate[1] + "." + correctedDate[0] + " " + seperatedDate[1];
+								lineColumns[0] = correctedDate[2] + "." + correctedDate[1] + "." + correctedDate[0] + " " + seperatedDate[1];
 												
 								SimpleDateFormat DateFor = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-								date = DateFor.parse(liesColomn[j]);
+								date = DateFor.parse(lineColumns[j]);
 
 								cell1.setCellValue(date);
 							} else {
@@ -492,8 +492,8 @@ public class Main extends Application {
 								// text makes parseInt throw, and the catch on line 635 shows that
 								// exception in messageLbl. The header row is written as plain
 								// text.
-								if(i != 0) cell1.setCellValue(Integer.parseInt(liesColomn[j])); // write [j] to column_j
-								else cell1.setCellValue(liesColomn[j]); // write [j] to column_j
+								if(i != 0) cell1.setCellValue(Integer.parseInt(lineColumns[j])); // write [j] to column_j
+								else cell1.setCellValue(lineColumns[j]); // write [j] to column_j
 							}
 
 							currentColomn++;
