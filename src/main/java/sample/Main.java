@@ -429,11 +429,11 @@ public class Main extends Application {
 					if (timeInterval != null && !timeInterval.equals("")) {
 						// The time interval must be a whole number of seconds. For example, "30"
 						// is accepted but "30.5" is rejected.
-						int airflowValue = Integer.parseInt(timeInterval);
+						int timeIntervalValue = Integer.parseInt(timeInterval);
 						// Row index 7, cell 12 is spreadsheet cell M8.
-						XSSFRow airflowRow = sheet.getRow(7);
-						XSSFCell airflowCell = airflowRow.getCell(12); // M8
-						airflowCell.setCellValue(airflowValue);
+						XSSFRow timeIntervalRow = sheet.getRow(7);
+						XSSFCell timeIntervalCell = timeIntervalRow.getCell(12); // M8
+						timeIntervalCell.setCellValue(timeIntervalValue);
 					}
 
 					messageLbl.setText("\n Insert timeinterval...");
