@@ -188,8 +188,8 @@ public class Main extends Application {
 		convertBtn.setText("CONVERT TO XLSX");	
 		convertBtn.setMinHeight(30);
 		convertBtn.setMinWidth(300);
-		// Converting stays disabled until a file has been read (line 520), and opening stays
-		// disabled until a conversion has finished (line 633).
+		// Converting stays disabled until a file has been read (enableConversionButton), and opening
+		// stays disabled until a conversion has finished (enableOpenFileButton).
 		convertBtn.setDisable(true);
 		convertBtn.getStyleClass().add("convert_file");
 		
@@ -255,7 +255,7 @@ public class Main extends Application {
 		vboxLeft.setAlignment(Pos.CENTER);
 		vboxLeft.getChildren().addAll(fileChoserBtn, convertBtn, openFileBtn, messageLbl);
 
-		// These lines run after primaryStage.show() on line 336, so getHeight and getWidth return
+		// These lines run after primaryStage.show() above, so getHeight and getWidth return
 		// the real window size rather than an unset value.
 		hboxLeft.setMinHeight(primaryStage.getHeight());
 		hboxLeft.setAlignment(Pos.CENTER);
@@ -362,8 +362,8 @@ public class Main extends Application {
 				
 				try {
 					// The first line is the header. Every later line is appended after a "//"
-					// marker, so the whole file becomes one string that line 519 splits back into
-					// rows.
+					// marker, so the whole file becomes one string that the CONVERT handler splits
+					// back into rows.
 					line = in.readLine();//read the first header line
 					String readline;
 										
@@ -415,7 +415,7 @@ public class Main extends Application {
 					
 					if (airflow != null && !airflow.equals("")) {
 						// The airflow must be a decimal number such as 1.70. If it cannot be
-						// parsed, the whole conversion stops in the catch on line 635.
+						// parsed, the whole conversion stops in the catch at the end of this handler.
 						double airflowValue = Double.parseDouble(airflow);
 						// The template must already hold row 1 and cell M1, because POI's getRow
 						// and getCell return null for rows and cells that do not exist.
@@ -466,7 +466,7 @@ public class Main extends Application {
 
 							// In every data row (not the header), the first column holds a quoted
 							// timestamp of the form year/month/day time. It is rewritten as
-							// day.MM.year time so that the pattern on line 608 can parse it.
+							// day.MM.year time so that the pattern below can parse it.
 							if(i != 0 && j == 0)
 							{
 								//add Datetime to Date cell
@@ -489,9 +489,9 @@ public class Main extends Application {
 								cell1.setCellValue(date);
 							} else {
 								// Every data column after the date must be an integer. Any other
-								// text makes parseInt throw, and the catch on line 635 shows that
-								// exception in messageLbl. The header row is written as plain
-								// text.
+								// text makes parseInt throw, and the catch at the end of this handler
+								// shows that exception in messageLbl. The header row is written as
+								// plain text.
 								if(i != 0) cell1.setCellValue(Integer.parseInt(lineColumns[j])); // write [j] to column_j
 								else cell1.setCellValue(lineColumns[j]); // write [j] to column_j
 							}
@@ -503,8 +503,8 @@ public class Main extends Application {
 						currentColomn = 0; 
 					}
 					
-					// The input stream is closed before line 628 opens the same file for writing,
-					// because the output stream replaces the file that the workbook was read from.
+					// The input stream is closed before the FileOutputStream below opens the same file for
+					// writing, because the output stream replaces the file that the workbook was read from.
 					fis.close(); //FIRST CLOSE THE IMPUT STREAM
 					
 					//write our AND CLOSE OUTPUT STREAM
